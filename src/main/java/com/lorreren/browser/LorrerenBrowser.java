@@ -93,6 +93,18 @@ public class LorrerenBrowser extends JFrame {
 		this.readTimeout = readTimeout;
 		this.javascriptTimeout = javascriptTimeout;
 
+		synchronized (LOCK) {
+			if (factory == null) {
+				// WebEngine's own HTTP/2 client bypasses java.net.URL's handlers
+				System.setProperty("com.sun.webkit.useHTTP2Loader", "false");
+				factory = new LorrerenURLStreamHandlerFactory().setConnectTimeout(connectTimeout)
+						.setReadTimeout(readTimeout);
+				URL.setURLStreamHandlerFactory(factory);
+				// a browser built after the last one's shutdown() still needs the FX thread
+				Platform.setImplicitExit(false);
+			}
+		}
+
 		initComponents();
 	}
 
@@ -201,9 +213,11 @@ public class LorrerenBrowser extends JFrame {
 					}
 				});
 
-				engine.getLoadWorker().exceptionProperty().addListener(new ChangeListener<Throwable>() {
+				// the engine sets the exception before the FAILED state: read it once the state is FAILED
+				engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
 					@Override
-					public void changed(ObservableValue<? extends Throwable> o, Throwable old, final Throwable value) {
+					public void changed(ObservableValue<? extends Worker.State> o, Worker.State old, Worker.State state) {
+						final Throwable value = engine.getLoadWorker().getException();
 						if (engine.getLoadWorker().getState() == Worker.State.FAILED) {
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override
@@ -230,7 +244,7 @@ public class LorrerenBrowser extends JFrame {
 
 	public void loadURL(final String str) throws InterruptedException {
 		final Waiter waiter = new Waiter();
-		final LoadFinishListener loadFinishListener = new LoadFinishListener(engine, waiter);
+		final LoadFinishListener loadFinishListener = new LoadFinishListener(engine, waiter, javascriptTimeout);
 
 		try {
 			Platform.runLater(new Runnable() {
@@ -366,7 +380,7 @@ public class LorrerenBrowser extends JFrame {
 
 	public void click(String cssQuery) throws Exception {
 		final Waiter waiter = new Waiter();
-		final LoadFinishListener loadFinishListener = new LoadFinishListener(engine, waiter);
+		final LoadFinishListener loadFinishListener = new LoadFinishListener(engine, waiter, javascriptTimeout);
 
 		try {
 			Platform.runLater(new Runnable() {
@@ -402,7 +416,7 @@ public class LorrerenBrowser extends JFrame {
 	public void back(final int offset) throws InterruptedException {
 
 		final Waiter waiter = new Waiter();
-		final LoadFinishListener loadFinishListener = new LoadFinishListener(engine, waiter);
+		final LoadFinishListener loadFinishListener = new LoadFinishListener(engine, waiter, javascriptTimeout);
 
 		try {
 			Platform.runLater(new Runnable() {

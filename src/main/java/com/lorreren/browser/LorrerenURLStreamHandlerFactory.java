@@ -12,14 +12,23 @@ public class LorrerenURLStreamHandlerFactory implements URLStreamHandlerFactory 
 	private Map<String, Map<String, String>> networkMap = null;
 	private int connectionTimeout = -1;
 	private int readTimeout = -1;
+	// java.net.URL keeps the first handler of each protocol: each trace hands its map to these
+	private LorrerenHttpHandler httpHandler;
+	private LorrerenHttpsHandler httpsHandler;
 
 	@Override
-	public URLStreamHandler createURLStreamHandler(String protocol) {
+	public synchronized URLStreamHandler createURLStreamHandler(String protocol) {
 
 		if (("http".equals(protocol))) {
-			return new LorrerenHttpHandler(connectionTimeout, readTimeout, networkMap);
+			if (httpHandler == null) {
+				httpHandler = new LorrerenHttpHandler(connectionTimeout, readTimeout, networkMap);
+			}
+			return httpHandler;
 		} else if (("https".equals(protocol))) {
-			return new LorrerenHttpsHandler(connectionTimeout, readTimeout, networkMap);
+			if (httpsHandler == null) {
+				httpsHandler = new LorrerenHttpsHandler(connectionTimeout, readTimeout, networkMap);
+			}
+			return httpsHandler;
 		} else {
 			// we don't support this protocol
 			return null;
@@ -39,6 +48,16 @@ public class LorrerenURLStreamHandlerFactory implements URLStreamHandlerFactory 
 	public void traceNetwork() {
 		Map<String, Map<String, String>> networkMap = new ConcurrentHashMap<>();
 		this.networkMap = networkMap;
+		handNetworkMap();
+	}
+
+	private void handNetworkMap() {
+		if (httpHandler != null) {
+			httpHandler.setNetworkMap(networkMap);
+		}
+		if (httpsHandler != null) {
+			httpsHandler.setNetworkMap(networkMap);
+		}
 	}
 
 	public Map<String, Map<String, String>> networkAndClean() {
@@ -48,6 +67,7 @@ public class LorrerenURLStreamHandlerFactory implements URLStreamHandlerFactory 
 			clonedNetworkMap = new ConcurrentHashMap<>();
 			clonedNetworkMap.putAll(networkMap);
 			networkMap = null;
+			handNetworkMap();
 		}
 
 		return clonedNetworkMap;

@@ -23,14 +23,20 @@ public class LorrerenHttpHandler extends sun.net.www.protocol.http.Handler{
         this.networkMap = networkMap;
     }
 
+    public void setNetworkMap(Map<String, Map<String, String>> networkMap){
+        this.networkMap = networkMap;
+    }
+
     @Override
     protected URLConnection openConnection(URL url) throws IOException {
         LorrerenHttpURLConnection conn = new LorrerenHttpURLConnection(url, new Handler(), networkMap);
         if (this.connectionTimeout > -1) {
             conn.setConnectTimeout(this.connectionTimeout);
+            conn.keptConnectTimeout = this.connectionTimeout;
         }
         if (this.readTimeout > -1) {
             conn.setReadTimeout(this.readTimeout);
+            conn.keptReadTimeout = this.readTimeout;
         }
         return conn;
     }

@@ -23,14 +23,20 @@ public class LorrerenHttpsHandler extends sun.net.www.protocol.https.Handler{
         this.networkMap = networkMap;
     }
 
+    public void setNetworkMap(Map<String, Map<String, String>> networkMap){
+        this.networkMap = networkMap;
+    }
+
     @Override
     protected URLConnection openConnection(URL url) throws IOException {
         LorrerenHttpsURLConnection conn = new LorrerenHttpsURLConnection(url, new Handler(), networkMap);
         if (this.connectionTimeout > -1) {
             conn.setConnectTimeout(this.connectionTimeout);
+            conn.keptConnectTimeout = this.connectionTimeout;
         }
         if (this.readTimeout > -1) {
             conn.setReadTimeout(this.readTimeout);
+            conn.keptReadTimeout = this.readTimeout;
         }
         return conn;
     }
