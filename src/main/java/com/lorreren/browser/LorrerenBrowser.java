@@ -320,9 +320,10 @@ public class LorrerenBrowser extends JFrame {
 
 	public void scrollTo(final int x, final int y) throws Exception {
 		final Waiter waiter = new Waiter();
+		Task<Object> task;
 		try {
+			final int targetY = reachableY(y);
 			runScript("window.scrollTo(" + x + "," + y + ")");
-			Task<Object> task;
 
 			task = new Task<Object>() {
 				@Override
@@ -330,41 +331,55 @@ public class LorrerenBrowser extends JFrame {
 					int currentY = -1;
 
 					// poll until the page reports the target scroll position
-					while (currentY != y) {
+					while (currentY != targetY) {
 						Thread.sleep(200);
 						currentY = (int) runScript("window.scrollY");
 					}
-					waiter.finish();
 
 					return null;
+				}
+
+				@Override
+				protected void done() {
+					waiter.finish();
 				}
 			};
 
 			new Thread(task).start();
 		} finally {
 			waiter.waitForIt();
+		}
+		if (task.isDone()) {
+			task.get(); // throws the poll's failure
 		}
 	}
 
 	public void scrollToBottom() throws Exception {
 		final Waiter waiter = new Waiter();
+		Task<Object> task;
 		try {
 			final int CURRENT_Y = (int) runScript("window.scrollY");
 			final int SCROLLABLE_HEIGHT = (int) runScript("document.body.scrollHeight");
+			final int BOTTOM_Y = reachableY(SCROLLABLE_HEIGHT);
 			runScript("window.scrollTo(0," + SCROLLABLE_HEIGHT + ")");
 
-			Task<Object> task = new Task<Object>() {
+			task = new Task<Object>() {
 
 				@Override
 				protected Object call() throws Exception {
 					int y = CURRENT_Y;
-					while (y == CURRENT_Y) {
+					// a page already at its bottom does not move
+					while (y == CURRENT_Y && y != BOTTOM_Y) {
 						Thread.sleep(200);
 						y = (int) runScript("window.scrollY");
 					}
 
-					waiter.finish();
 					return null;
+				}
+
+				@Override
+				protected void done() {
+					waiter.finish();
 				}
 			};
 
@@ -372,6 +387,15 @@ public class LorrerenBrowser extends JFrame {
 		} finally {
 			waiter.waitForIt();
 		}
+		if (task.isDone()) {
+			task.get(); // throws the poll's failure
+		}
+	}
+
+	// the position that window.scrollTo reaches for y: the page clamps it to its scrollable range
+	private int reachableY(int y) throws Exception {
+		return (int) runScript("Math.max(0, Math.min(" + y
+				+ ", document.scrollingElement.scrollHeight - document.scrollingElement.clientHeight))");
 	}
 
 	public int scrollableHieght() throws Exception {
@@ -426,6 +450,8 @@ public class LorrerenBrowser extends JFrame {
 					if (currentIdx + offset >= 0) {
 						engine.getLoadWorker().stateProperty().addListener(loadFinishListener);
 						engine.getHistory().go(offset);
+					} else {
+						waiter.finish(); // no load starts
 					}
 				}
 			});

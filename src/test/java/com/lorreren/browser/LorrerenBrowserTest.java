@@ -26,6 +26,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStore;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 import java.util.zip.GZIPOutputStream;
@@ -89,6 +90,9 @@ public class LorrerenBrowserTest {
 					exchange.getResponseHeaders().set("Content-Type", "image/png");
 				} else if (path.equals("/busy")) {
 					body = "<script>setTimeout(function() { var t = Date.now(); while (Date.now() - t < 5000); }, 4000)</script>"
+							.getBytes();
+				} else if (path.equals("/busy-on-scroll")) {
+					body = "<body style='height:3000px' onscroll='var t = Date.now(); while (Date.now() - t < 3000);'>"
 							.getBytes();
 				} else if (path.equals("/slow")) {
 					try {
@@ -244,7 +248,18 @@ public class LorrerenBrowserTest {
 		long start = System.currentTimeMillis();
 		browser.scrollTo(0, 500);
 		browser.scrollToBottom();
+		// already at the bottom, and beyond it: the page does not move
+		browser.scrollToBottom();
+		browser.scrollTo(0, 100000);
 		assertTrue(System.currentTimeMillis() - start < 10000, "scrolling waited for its timeout");
+
+		browser.loadURL(http + "/busy-on-scroll");
+		try {
+			browser.scrollTo(0, 500);
+			fail("a poll that timed out was shown as done");
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause() instanceof TimeoutException);
+		}
 	}
 
 	@Test
@@ -255,6 +270,11 @@ public class LorrerenBrowserTest {
 		swingSettles();
 		assertEquals(http + "/", browser.url());
 		assertEquals("Home", browser.getTitle());
+
+		// before the first entry: no load starts, nothing to wait for
+		long start = System.currentTimeMillis();
+		browser.back(-1);
+		assertTrue(System.currentTimeMillis() - start < 10000, "back waited for its timeout");
 	}
 
 	@Test
