@@ -291,9 +291,7 @@ public class LorrerenBrowser extends JFrame {
 	}
 
 	public String html() throws Exception {
-		String html = null;
-		html = (String) runScript("document.documentElement.outerHTML");
-		return html;
+		return (String) runScript("document.documentElement.outerHTML");
 	}
 
 	public void screenshot(File file, String formatName) throws InterruptedException {
@@ -427,10 +425,7 @@ public class LorrerenBrowser extends JFrame {
 	}
 
 	public Object find(String cssQuery) throws Exception {
-		Object obj = null;
-		obj = runScript("document.querySelector('" + jsEscape(cssQuery) + "')");
-
-		return obj;
+		return runScript("document.querySelector('" + jsEscape(cssQuery) + "')");
 	}
 
 	public void value(String cssQuery, String value) throws Exception {
@@ -469,9 +464,7 @@ public class LorrerenBrowser extends JFrame {
 	private Object runScript(final String script) throws Exception {
 		Object value = null;
 		if (script != null && !script.isEmpty()) {
-			Task<Object> scriptTask;
-
-			scriptTask = new Task<Object>() {
+			Task<Object> scriptTask = new Task<Object>() {
 				@Override
 				protected Object call() throws Exception {
 					return engine.executeScript(script);
