@@ -56,9 +56,7 @@ public class LoadFinishListener implements ChangeListener{
 
 
                         Platform.runLater(tk);
-                        Object retObj = tk.get(javascriptTimeout, TimeUnit.MILLISECONDS);
-
-                        currentHtml = (String)retObj;
+                        currentHtml = (String)tk.get(javascriptTimeout, TimeUnit.MILLISECONDS);
                         if (currentHtml.length() == previousHtml.length()){
                             sleepTime = 200L;
                             counter++;
