@@ -19,12 +19,12 @@ public class LorrerenURLStreamHandlerFactory implements URLStreamHandlerFactory 
 	@Override
 	public synchronized URLStreamHandler createURLStreamHandler(String protocol) {
 
-		if (("http".equals(protocol))) {
+		if ("http".equals(protocol)) {
 			if (httpHandler == null) {
 				httpHandler = new LorrerenHttpHandler(connectionTimeout, readTimeout, networkMap);
 			}
 			return httpHandler;
-		} else if (("https".equals(protocol))) {
+		} else if ("https".equals(protocol)) {
 			if (httpsHandler == null) {
 				httpsHandler = new LorrerenHttpsHandler(connectionTimeout, readTimeout, networkMap);
 			}
@@ -46,8 +46,7 @@ public class LorrerenURLStreamHandlerFactory implements URLStreamHandlerFactory 
 	}
 
 	public void traceNetwork() {
-		Map<String, Map<String, String>> networkMap = new ConcurrentHashMap<>();
-		this.networkMap = networkMap;
+		networkMap = new ConcurrentHashMap<>();
 		handNetworkMap();
 	}
 
