@@ -15,10 +15,6 @@ public class Waiter {
 	}
 
 	public void waitForIt(long timeout, TimeUnit unit) throws InterruptedException {
-		try {
-			countDownLatch.await(timeout, unit);
-		} catch (InterruptedException e) {
-			throw e;
-		}
+		countDownLatch.await(timeout, unit);
 	}
 }
