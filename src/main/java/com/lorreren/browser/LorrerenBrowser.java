@@ -482,7 +482,7 @@ public class LorrerenBrowser extends JFrame {
 	}
 
 	public void shutdown() {
-		this.dispatchEvent(new WindowEvent(LorrerenBrowser.this, WindowEvent.WINDOW_CLOSING));
+		this.dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
 		dispose();
 	}
 
