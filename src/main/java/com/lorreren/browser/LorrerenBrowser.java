@@ -61,7 +61,7 @@ public class LorrerenBrowser extends JFrame {
 	private static LorrerenURLStreamHandlerFactory factory; // for jdk http
 															// protocol
 
-	private static final Integer LOCK = new Integer(1);
+	private static final Object LOCK = new Object();
 
 	public static class LorrerenBrowserBuilder {
 		private int connectTimeout = -1;
